@@ -53,7 +53,7 @@ import com.dorletec.twsconnect.DbHelper;
 import com.dorletec.twsconnect.Globals;
 import com.dorletec.twsconnect.PhotoDbHelper;
 import com.dorletec.twsconnect.services.OfflinePunchSyncService;
-import com.dorletec.twsconnect.utilities.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import com.dorletec.twsconnect.utilities.TWSServerUtilities;
 import com.dorletec.twsconnect.webservices.FetchS3Credentials;
@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			handler.postDelayed(new Runnable() {
 				public void run() {
 
-					final String registerString = String.format("https://api.punchclock.example/response.asp?action=0&module=verify&appid=%s&c=%s", appID, companyID);
+					final String registerString = String.format("%s?action=0&module=verify&appid=%s&c=%s", Globals.API_ENDPOINT, appID, companyID);
 					Log.v(Globals.APP_TAG, "Register String:\n" + registerString);
 					new fetchRegistrationXML().execute(registerString);
 					FetchS3Credentials.getInstance(MainActivity.this).syncS3Credentials();
@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			Log.v(Globals.APP_TAG, "CompanyID has changed.");
 			companyInfo = null;
 
-			final String registerString = String.format("https://api.punchclock.example/response.asp?action=0&module=verify&appid=%s&c=%s", appID, companyID);
+			final String registerString = String.format("%s?action=0&module=verify&appid=%s&c=%s", Globals.API_ENDPOINT, appID, companyID);
 			Log.v(Globals.APP_TAG, "Register String:\n" + registerString);
 			new fetchRegistrationXML().execute(registerString);
 
@@ -842,6 +842,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					registered = true;
 				} else {
 					Log.v(Globals.APP_TAG, " Couldn't register with server, malformed response:\n" + registerResult);
+					companyInfo = null;
 				}
 
 			} catch (XmlPullParserException e) {
@@ -897,9 +898,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		} else if (action.equals("2")) {
 			actionShortCode = "co";
 		} else if (action.equals("3")) {
-			actionShortCode = "me";
-		} else if (action.equals("5")) {
 			actionShortCode = "br";
+		} else if (action.equals("5")) {
+			actionShortCode = "me";
 		}
 
 		final String filename = String.format("%s_%s%s%s_%s_%s.jpg", currentDay, currentHour, currentMinute, currentSecond, userId, actionShortCode);
@@ -1125,6 +1126,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			if (!TextUtils.isEmpty(S3AccessKey) && !TextUtils.isEmpty(S3SecretKey)) {
 
 				s3Client = new AmazonS3Client(new BasicAWSCredentials(S3AccessKey, S3SecretKey));
+				s3Client.setEndpoint(Globals.S3_ENDPOINT);
 
 			} else {
 				Log.i(Globals.APP_TAG, "We were going to upload, but we don't have S3 Credentials");
