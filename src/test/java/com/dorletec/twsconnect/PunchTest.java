@@ -14,8 +14,6 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -104,13 +102,11 @@ public class PunchTest extends TwsTestCase {
 	@Test
 	public void offlinePunchIsQueuedAndSoIsThatUsersNextOne() {
 		MainActivity main = startRegistered();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setOnline(false);
 		punch(main, R.id.beginButton, "42", "ann42");
 		assertEquals("No connection to Server. Queued for Offline", ShadowToast.getTextOfLatestToast());
 
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setOnline(true);
 		punch(main, R.id.endButton, "42", "ann42");
 		assertEquals("This punch was queued because there were already queued events for this user.", ShadowToast.getTextOfLatestToast());
 		punch(main, R.id.beginButton, "7", "bob7");

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -43,6 +45,7 @@ public abstract class TwsTestCase {
 	protected S3Server s3;
 	protected File s3Folder;
 	protected Application app;
+	private NetworkInfo network;
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -61,6 +64,15 @@ public abstract class TwsTestCase {
 	public void stopStandIns() {
 		server.stop();
 		s3.stop();
+	}
+
+	/** Takes the device's network away, or gives it back. */
+	protected void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
 	}
 
 	protected void storeCompany(String companyID, boolean useCamera) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.dorletec.twsconnect.Activities.MainActivity;
 import com.dorletec.twsconnect.TwsTestCase;
@@ -28,9 +25,7 @@ public class OfflinePunchSyncServiceTest extends TwsTestCase {
 	@Test
 	public void sendsTheFirstQueuedPunchAndBroadcastsTheResult() {
 		MainActivity main = startRegistered();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setOnline(false);
 		punch(main, R.id.beginButton, "42", "ann42");
 		punch(main, R.id.endButton, "42", "ann42");
 
@@ -38,7 +33,7 @@ public class OfflinePunchSyncServiceTest extends TwsTestCase {
 		assertNull(workstack("server_response")[0]);
 		assertTrue(server.punches.isEmpty());
 
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setOnline(true);
 		runStartedService();
 		waitFor(() -> workstack("server_response")[0] != null);
 		String response = workstack("server_response")[0];
