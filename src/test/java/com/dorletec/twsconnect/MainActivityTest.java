@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dorletec.twsconnect.Activities.MainActivity;
 import com.dorletec.twsconnect.Activities.Settings;
 import com.dorletec.twsconnect.services.OfflinePunchSyncService;
+import com.dorletec.twsconnect.utilities.TWSServerUtilities;
 import com.evnobex.twsconnect.R;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class MainActivityTest extends TwsTestCase {
 		MainActivity main = startRegistered();
 		waitFor(() -> text(main, R.id.companyName).equals("Acme Corp"));
 		assertEquals("Ann Smith", ((java.util.Map<?, ?>) MainActivity.companyInfo[3]).get("42"));
-		assertEquals(3, ((java.util.Map<?, ?>) MainActivity.companyInfo[3]).size());
+		assertEquals(3, TWSServerUtilities.numberOfRegisteredUsers());
 
 		ImageView logo = (ImageView) main.findViewById(R.id.companyLogo);
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 80);
