@@ -1,8 +1,8 @@
 /*
  * Stand-in for the S3 bucket that punch photos go to, which can't be had here: it takes an object
  * PUT to /<bucket>/<key> (path-style, as the SDK addresses an IP endpoint) and stores its bytes as
- * <folder>/<bucket>/<key>, answering with the MD5 ETag that the SDK checks. Signatures are not
- * checked.
+ * <folder>/<bucket>/<key>, answering with the MD5 ETag that the SDK checks, and keeps the canned ACL
+ * (x-amz-acl) that each object was stored with. Signatures are not checked.
  *
  * Run: java stubs/twsstub/S3Server.java [port] [folder]   (port 8090 and folder s3-objects by default)
  * and start the app with -Dtwsconnect.s3endpoint=http://127.0.0.1:<port>.
@@ -20,11 +20,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class S3Server {
 
 	private final HttpServer server;
 	private final File folder;
+
+	/** The canned ACL of each stored object, by its path (/<bucket>/<key>). */
+	public final Map<String, String> acls = new ConcurrentHashMap<String, String>();
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -68,6 +73,7 @@ public class S3Server {
 		File target = new File(folder, path.substring(1));
 		target.getParentFile().mkdirs();
 		Files.write(target.toPath(), body);
+		acls.put(path, String.valueOf(ex.getRequestHeaders().getFirst("x-amz-acl")));
 		ex.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
 		ex.sendResponseHeaders(200, -1);
 		ex.close();

@@ -64,7 +64,7 @@ public class MainActivityTest extends TwsTestCase {
 	}
 
 	@Test
-	public void registrationSetsCompanyEmployeesAndLogo() {
+	public void registrationSetsCompanyEmployeesAndLogo() throws Exception {
 		MainActivity main = startRegistered();
 		waitFor(() -> text(main, R.id.companyName).equals("Acme Corp"));
 		assertEquals("Ann Smith", ((java.util.Map<?, ?>) MainActivity.companyInfo[3]).get("42"));
@@ -72,6 +72,8 @@ public class MainActivityTest extends TwsTestCase {
 
 		ImageView logo = (ImageView) main.findViewById(R.id.companyLogo);
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 80);
+		// an empty logo URL fails quietly, and the task finishes
+		main.new fetchLogoInBackground().execute("").get();
 	}
 
 	@Test

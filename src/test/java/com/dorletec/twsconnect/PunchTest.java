@@ -2,6 +2,7 @@ package com.dorletec.twsconnect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,15 @@ public class PunchTest extends TwsTestCase {
 	}
 
 	@Test
+	public void punchTheServerDoesNotAnswerStaysQueued() {
+		MainActivity main = startRegistered();
+		server.stop();
+		punch(main, R.id.beginButton, "42", "ann42");
+		assertEquals("No connection to Server. Queued for Offline", message(dialog("Server Response")));
+		assertNull(workstack("server_response")[0]);
+	}
+
+	@Test
 	public void photoPunchIsSavedUploadedAndAFailedUploadIsRecorded() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -139,6 +149,7 @@ public class PunchTest extends TwsTestCase {
 		File uploaded = new File(s3Folder, Globals.S3_BUCKET + "/punchclock.example/images/action_users/acme" + a);
 		waitFor(() -> photo.exists() && uploaded.exists() && uploaded.length() == photo.length());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
+		assertEquals("private", s3.acls.get("/" + Globals.S3_BUCKET + "/punchclock.example/images/action_users/acme" + a));
 
 		s3.stop();
 		punch(main, R.id.mealButton, "42", "ann42");
@@ -157,6 +168,20 @@ public class PunchTest extends TwsTestCase {
 		assertTrue(meal, meal.endsWith("_42_me.jpg"));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.dorletec.twsconnect/files/Pictures" + meal).getPath(), failed[0]);
 		assertEquals("punchclock.example/images/action_users/acme" + meal, failed[1]);
+	}
+
+	@Test
+	public void punchWithTheCameraOffLeavesTheFrontCameraClosed() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		MainActivity main = startRegistered();
+		punch(main, R.id.beginButton, "42", "ann42");
+		waitFor(() -> server.punches.size() == 1);
+		assertNotEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ import com.evnobex.twsconnect.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -112,6 +113,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private SurfaceHolder sHolder; // Surface Holder
 	private SurfaceView sv; // Surface View
 	private Handler handler = new Handler();
+	private LocationListener locationListener;
 	private Runnable updateTime = new Runnable() {
 
 		public void run() {
@@ -198,6 +200,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		registerReceiver(receiver, new IntentFilter(Globals.BROADCAST_KEY));
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		handler.removeCallbacks(updateTime);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 	}
 
 	/** Create and run when the program is started. */
@@ -509,7 +519,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
 		// Define a listener that responds to location updates
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 
 			public void onLocationChanged(Location location) {
 				// Called when a new location is found by a location
@@ -668,8 +678,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					DbHelper dbHelper = new DbHelper(MainActivity.this);
 					SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-					if (db != null) {
-						// store the server response with the queued punch.
+					if (db != null && xmlResponse.length() > 0) {
+						// store the server response with the queued punch; without one it stays queued.
 						ContentValues cv = new ContentValues();
 
 						// Add SERVER_RESPONSE
@@ -686,7 +696,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 				AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
 				alertDialog.setTitle("Server Response");
-				alertDialog.setMessage(xmlResponse);
+				alertDialog.setMessage(xmlResponse.length() > 0 ? xmlResponse : "No connection to Server. Queued for Offline");
 				alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						return;
@@ -909,7 +919,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		final String destinationFile = String.format("/%s/%s/%s", currentYear, currentMonth, filename);
 
 		// do the next only if: a) we can take pictures, and b) they want us to.
-		final Camera mCamera = getCameraInstance();
+		final Camera mCamera = useCamera ? getCameraInstance() : null;
 
 		if (mCamera != null && useCamera) {
 
@@ -972,6 +982,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 							imageFileOS.close();
 
 						} catch (IOException e) {
+							ourImageFile = null;
 							Toast.makeText(MainActivity.this, "Problem with saving image: " + e.getLocalizedMessage() + "\n" + String.valueOf(outputFileUri), Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1026,8 +1037,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				}, 1000);
 
 			} catch (java.io.IOException ioe) {
+				mCamera.release();
 				Toast.makeText(this, "No hardware Camera", Toast.LENGTH_LONG).show();
 			} catch (RuntimeException re) {
+				mCamera.release();
 				Log.i(Globals.APP_TAG, re.getLocalizedMessage());
 				Toast.makeText(this, "Error with Camera", Toast.LENGTH_LONG).show();
 			}
@@ -1151,7 +1164,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			try {
 
 				PutObjectRequest por = new PutObjectRequest(Globals.S3_BUCKET, alteredDestinationName, new File(fileURI));
-				por.setCannedAcl(CannedAccessControlList.PublicRead);
+				por.setCannedAcl(CannedAccessControlList.Private);
 				s3Client.putObject(por);
 
 			} catch (Exception e) {
@@ -1197,10 +1210,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				url = new URL(urls[0]);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return "Failure";
 			}
 
 			try {
-				final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream logoStream = url.openConnection().getInputStream();
+				final Bitmap bmp = BitmapFactory.decodeStream(logoStream);
+				logoStream.close();
 
 				// set the image to the image view
 				runOnUiThread(new Runnable() {

@@ -49,6 +49,8 @@ public class OfflinePunchSyncService extends IntentService {
 				// pending" from a failed punch by code alone.
 				publishResults(Globals.BROADCAST_CODE_FAIL, "Nothing to do in background");
 			}
+			cursor.close();
+			db.close();
 		}
 	}
 	
@@ -96,9 +98,9 @@ public class OfflinePunchSyncService extends IntentService {
 				if (db != null) {
 					ContentValues cv = new ContentValues();
 					cv.put("server_response", xmlResponse);
-					// If parsing throws, the row keeps a NULL response and is picked up again on
-					// the next run.
-					int sqlResult = db.update("workstack", cv, "ROWID=" + mTableRow, null);
+					// If parsing throws, or the fetch or parse gives no response, the row keeps a NULL
+					// response and is picked up again on the next run.
+					int sqlResult = xmlResponse.length() > 0 ? db.update("workstack", cv, "ROWID=" + mTableRow, null) : 0;
 					if (sqlResult > 0) {
 						// alert the other listener that success
 						publishResults(Globals.BROADCAST_CODE_SUCCESS, "Successfully processed a background punch:\n" + xmlResponse);
@@ -109,7 +111,7 @@ public class OfflinePunchSyncService extends IntentService {
 				}
 				db.close();
 			} catch (Exception ex) {
-				// do nothing
+				publishResults(Globals.BROADCAST_CODE_FAIL, "Failed to process a background punch:\n" + ex.getLocalizedMessage());
 			}
 		}
 	

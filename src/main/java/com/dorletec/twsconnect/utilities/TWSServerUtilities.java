@@ -179,6 +179,7 @@ public class TWSServerUtilities {
 			} else {
 				result = false;
 			}
+			cursor.close();
 		}
 		db.close();
 		return result;

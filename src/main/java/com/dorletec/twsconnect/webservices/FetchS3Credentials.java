@@ -131,8 +131,11 @@ public class FetchS3Credentials {
                 responseString = inputStreamToString(response.getEntity().getContent()).toString();
                 Log.i(Globals.APP_TAG,"Received response from server.");
             } catch (ClientProtocolException e) {
+                Log.d(Globals.APP_TAG, e.toString());
             } catch (IOException e) {
+                Log.d(Globals.APP_TAG, e.toString());
             }
+            httpclient.getConnectionManager().shutdown();
             // This is null after any protocol or I/O error, and onPostExecute then changes
             // nothing.
             return responseString;
@@ -150,6 +153,7 @@ public class FetchS3Credentials {
 	            	while ((line = rd.readLine()) != null) { 
 	            		total.append(line); 
 	            	}
+	            	rd.close();
 	            } catch (IOException e) {
 	            	// On a read error, the text read so far is returned.
 	            	Log.d(Globals.APP_TAG, e.toString());

@@ -44,6 +44,18 @@ public class OfflinePunchSyncServiceTest extends TwsTestCase {
 	}
 
 	@Test
+	public void aPunchTheServerDoesNotAnswerStaysQueued() {
+		MainActivity main = startRegistered();
+		setOnline(false);
+		punch(main, R.id.beginButton, "42", "ann42");
+		setOnline(true);
+		server.stop();
+		runStartedService();
+		waitFor(() -> logged("Did some offline processing. Result: Failed to process a background punch:\n"));
+		assertNull(workstack("server_response")[0]);
+	}
+
+	@Test
 	public void nothingQueuedBroadcastsNothingToDo() {
 		startRegistered();
 		runStartedService();
