@@ -40,6 +40,14 @@ public class PunchTest extends TwsTestCase {
 		return ((EditText) main.findViewById(R.id.userName)).getText().toString();
 	}
 
+	/** Gives the device a front camera under this ID. */
+	private void addFrontCamera(int id) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(id, front);
+	}
+
 	@Test
 	public void beginBreakMealAndEndAreStoredSentAndAnswered() {
 		MainActivity main = startRegistered();
@@ -129,10 +137,7 @@ public class PunchTest extends TwsTestCase {
 
 	@Test
 	public void photoPunchIsSavedUploadedAndAFailedUploadIsRecorded() throws Exception {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
+		addFrontCamera(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storeCompany("ACME", true);
 		MainActivity main = start();
@@ -146,10 +151,11 @@ public class PunchTest extends TwsTestCase {
 		assertTrue(a, a.startsWith(String.format("/%tY/%tm/", now, now)) && a.endsWith("_42_ci.jpg"));
 		assertEquals(a, workstack("photo_url")[0]);
 		File photo = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dorletec.twsconnect/files/Pictures" + a);
-		File uploaded = new File(s3Folder, Globals.S3_BUCKET + "/punchclock.example/images/action_users/acme" + a);
+		String object = Globals.S3_BUCKET + "/punchclock.example/images/action_users/acme" + a;
+		File uploaded = new File(s3Folder, object);
 		waitFor(() -> photo.exists() && uploaded.exists() && uploaded.length() == photo.length());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(uploaded.toPath()));
-		assertEquals("private", s3.acls.get("/" + Globals.S3_BUCKET + "/punchclock.example/images/action_users/acme" + a));
+		assertEquals("private", s3.acls.get("/" + object));
 
 		s3.stop();
 		punch(main, R.id.mealButton, "42", "ann42");
@@ -172,12 +178,9 @@ public class PunchTest extends TwsTestCase {
 
 	@Test
 	public void punchWithTheCameraOffLeavesTheFrontCameraClosed() {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		ShadowCamera.clearCameraInfo();
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(1, front);
+		addFrontCamera(1);
 		MainActivity main = startRegistered();
 		punch(main, R.id.beginButton, "42", "ann42");
 		waitFor(() -> server.punches.size() == 1);
