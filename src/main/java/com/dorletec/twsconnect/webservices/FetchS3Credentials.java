@@ -70,7 +70,7 @@ public class FetchS3Credentials {
             boolean needsSync = false;
             
         	// read the stored S3 credentials
-            SharedPreferences myPrefs = mContext.getSharedPreferences(Globals.PREFS_DOMAIN, 0); 
+            SharedPreferences myPrefs = mContext.getSharedPreferences(Globals.PREFS_DOMAIN, Context.MODE_PRIVATE); 
             // A missing preference reads as "", so it counts as empty below.
             String S3AccessKey = myPrefs.getString(Globals.PREF_S3_ACCESS_KEY, "");
             String S3SecretKey = myPrefs.getString(Globals.PREF_S3_SECRET_KEY, "");
@@ -190,7 +190,7 @@ public class FetchS3Credentials {
             String S3SecretKey = tokens.nextToken();
             
             // commit the shared preferences
-            SharedPreferences myPrefs = mContext.getSharedPreferences(Globals.PREFS_DOMAIN, 0); // 0 - for private mode
+            SharedPreferences myPrefs = mContext.getSharedPreferences(Globals.PREFS_DOMAIN, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = myPrefs.edit();
             prefsEditor.putString(Globals.PREF_S3_ACCESS_KEY, S3AccessKey);
             // The fields are set before the commit, so the getters return the new keys whatever
