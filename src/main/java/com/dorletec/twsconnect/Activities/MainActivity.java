@@ -1411,15 +1411,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		if (isWatchdog) {
 
-			final Map<String, String> reasons2 = reasons;
-			final CharSequence[] reasonNames = reasons2.values().toArray(new CharSequence[0]);
+			final CharSequence[] reasonNames = reasons.values().toArray(new CharSequence[0]);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Choose a Reason");
 			builder.setItems(reasonNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 
-					String reasonCode = (String) reasons2.keySet().toArray()[item];
+					String reasonCode = (String) reasons.keySet().toArray()[item];
 
 					// First, we get the authentication details
 					EditText typedUsername = (EditText) findViewById(R.id.userName);
