@@ -254,8 +254,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 			// We have registered before, get the company info set up.
 			Log.v(Globals.APP_TAG, "We have registered before:\n" + companyInfo[0]);
-			TextView tvCompanyId = (TextView) findViewById(R.id.companyName);
-			tvCompanyId.setText(companyInfo[0].toString());
+			TextView tvCompanyName = (TextView) findViewById(R.id.companyName);
+			tvCompanyName.setText(companyInfo[0].toString());
 
 			// Get the company's logo image.
 			new fetchLogoInBackground().execute(companyInfo[2].toString());
@@ -750,16 +750,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					setConnectivityStatus();
 
 					// now, setup company UI stuff.
-					TextView tvCompanyId = (TextView) findViewById(R.id.companyName);
-					tvCompanyId.setText(companyInfo[0].toString()); // hydrate company name
+					TextView tvCompanyName = (TextView) findViewById(R.id.companyName);
+					tvCompanyName.setText(companyInfo[0].toString()); // hydrate company name
 
 					// Get the company's logo image.
 					new fetchLogoInBackground().execute(companyInfo[2].toString());
 
 				} else {
 					Log.v(Globals.APP_TAG, "Not a valid registration.");
-					TextView tvCompanyId = (TextView) findViewById(R.id.companyName);
-					tvCompanyId.setText("No valid registration.");
+					TextView tvCompanyName = (TextView) findViewById(R.id.companyName);
+					tvCompanyName.setText("No valid registration.");
 				}
 			} catch (Exception e) {
 				Log.v(Globals.APP_TAG, "Register with server was a failure. " + e.getLocalizedMessage());
